@@ -43,9 +43,9 @@ public class CreateConnection extends SherlockActivity {
 			boolean isExist=false;
 			for(int i=0;i<DataClass.getSSIDList().size();i++){
 				String SSIDName = (String) DataClass.getSSIDList().get(i);
-				// Drops the first seven characters of each scanned SSID before comparing with the
-				// chosen name; an SSID shorter than seven characters throws here.
-				SSIDName=SSIDName.substring(7, SSIDName.length());
+				// Drops the 8-character "Witalky_" prefix of each scanned SSID before comparing
+				// with the chosen name.
+				SSIDName=SSIDName.substring(8, SSIDName.length());
 				if(SSIDName.equals(DataClass.getmName())){
 					isExist=true;
 					break;
@@ -185,8 +185,8 @@ public class CreateConnection extends SherlockActivity {
 					DataClass.setIsServer(false);
 					String SSIDSel=(String) DataClass.getSSIDList().get(position);
 					DataClass.setmMustConnectedSSID(SSIDSel);
-					// The room name is the SSID without its first seven characters, matching the
-					// comparison when a room is created.
+					// The SSID without its first seven characters keeps the underscore, which
+					// setmRoom strips.
 					DataClass.setmRoom(SSIDSel.substring(7, SSIDSel.length()));
 					mTimeoutHandler.postDelayed(mIsTimeout, 1000);
 					beAClient();

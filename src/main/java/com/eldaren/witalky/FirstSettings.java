@@ -3,6 +3,7 @@ package com.eldaren.witalky;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,6 +82,9 @@ public class FirstSettings extends Activity {
 
 			// init reads mContext, so the context must be set first.
 			DataClass.setContext(getApplicationContext());
+			// The adapters use bigger text and narrower bubbles on large screens.
+			DataClass.setIsScreenLarge((getResources().getConfiguration().screenLayout
+					& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 			DataClass.init();
 			DataClass.setMustSearchWifiOrLock(true);
 			DataClass.setisTriedToConnect(false);
