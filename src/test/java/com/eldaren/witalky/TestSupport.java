@@ -104,7 +104,9 @@ class TestSupport {
 			OutputStream out = socket.getOutputStream();
 			out.write(("Header;" + type + ";" + body.getBytes().length + ";" + from).getBytes());
 			String answer = readSome(socket.getInputStream());
-			out.write(body.getBytes());
+			if (answer.startsWith("Okay")) {
+				out.write(body.getBytes());
+			}
 			return answer;
 		} finally {
 			socket.close();
