@@ -181,6 +181,7 @@ public class CreateConnection extends SherlockActivity {
 					IsTimeout=false;
 					TimeoutCount=0;
 					iSNameReceived=false;
+					mCheckisRun=false;
 					DataClass.setConfirmed(-1);
 					DataClass.setIsServer(false);
 					String SSIDSel=(String) DataClass.getSSIDList().get(position);

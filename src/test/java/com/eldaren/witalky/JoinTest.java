@@ -108,16 +108,24 @@ public class JoinTest {
 				.getDrawable()).getCreatedFromResId());
 	}
 
-	/** Taps Bob's room and gets Bob's peer list; Bob answers the NAME with nameAnswer. */
-	private static CreateConnection joinBob(String nameAnswer) throws Exception {
+	/** Signs in and taps Bob's room, which the receiver joins. */
+	private static CreateConnection tapBob() {
 		scanFinds("Witalky_Bob");
 		CreateConnection rooms = signIn("Ann");
 		idle(2600);
+		tap(rooms);
+		assertEquals("\"Witalky_Bob\"", wifi().getConfiguredNetworks().get(0).SSID);
+		return rooms;
+	}
+
+	private static void tap(CreateConnection rooms) {
 		ListView list = (ListView) rooms.findViewById(R.id.LstSSID);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		idle(7000);
-		assertEquals("\"Witalky_Bob\"", wifi().getConfiguredNetworks().get(0).SSID);
+	}
 
+	/** Bob sends his peer list and answers the NAME that follows with nameAnswer. */
+	private static void bobAnswers(String nameAnswer) throws Exception {
 		assertEquals("Okay;Ann", send("IP", "", "Bob"));
 		waitFor(named("127.0.0.1", "Bob"));
 		try (final Peer bob = new Peer("Bob", nameAnswer)) {
@@ -130,12 +138,12 @@ public class JoinTest {
 			assertEquals("Header;NAME;1;Ann", bob.received.get(0)[0]);
 		}
 		idle(1500);
-		return rooms;
 	}
 
 	@Test
 	public void acceptedNameOpensTheRoom() throws Exception {
-		CreateConnection rooms = joinBob("OKAYNAME");
+		CreateConnection rooms = tapBob();
+		bobAnswers("OKAYNAME");
 		HandlerActivity room = open(HandlerActivity.class);
 		assertEquals("Bob's Room", room.getSupportActionBar().getTitle());
 		assertOnRoomScreen(room, "Bob");
@@ -145,22 +153,27 @@ public class JoinTest {
 
 	@Test
 	public void refusedNameReturnsToSignIn() throws Exception {
-		joinBob("CANCELNAME");
+		tapBob();
+		bobAnswers("CANCELNAME");
 		assertEquals("This name is reserved,choose another!", ShadowToast.getTextOfLatestToast());
 		assertNotNull(open(FirstSettings.class));
 	}
 
 	@Test
-	public void joiningTimesOut() {
-		scanFinds("Witalky_Bob");
-		CreateConnection rooms = signIn("Ann");
-		idle(2600);
-		ListView list = (ListView) rooms.findViewById(R.id.LstSSID);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		idle(44000);
+	public void joiningTimesOutAndCanBeTriedAgain() throws Exception {
+		CreateConnection rooms = tapBob();
+		// Bob's peer list arrives, but no one answers the NAME.
+		send("IP", "", "Bob");
+		waitFor(named("127.0.0.1", "Bob"));
+		DataClass.getmListen().StopListening();
+		idle(37000);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		idle(6000);
 		assertEquals("Joining timeout,Try again!", ShadowToast.getTextOfLatestToast());
 		assertFalse(DataClass.getisTriedToConnect());
+
+		tap(rooms);
+		bobAnswers("OKAYNAME");
+		assertNotNull(open(HandlerActivity.class));
 	}
 }
