@@ -75,12 +75,8 @@ public class ChatTest {
 		chat.findViewById(R.id.BtnSendBroadCast).performClick();
 	}
 
-	private static Callable<Boolean> sizeIs(final List<?> list, final int size) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.size() == size;
-			}
-		};
+	private static Callable<Boolean> sizeIs(List<?> list, int size) {
+		return () -> list.size() == size;
 	}
 
 	private static View chatRow(Activity chat, int position) {

@@ -41,12 +41,8 @@ public class JoinTest {
 		}
 	}
 
-	private static Callable<Boolean> named(final String ip, final String name) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return DataClass.getName4Client(ip).equals(name);
-			}
-		};
+	private static Callable<Boolean> named(String ip, String name) {
+		return () -> DataClass.getName4Client(ip).equals(name);
 	}
 
 	@Test
@@ -80,11 +76,7 @@ public class JoinTest {
 			// Carl, another peer of the room, is not on the hotspot's table any more.
 			DataClass.Add2Client(new ClientData("localhost", "Carl"));
 			idle(3000);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return bob.received.size() == 3;
-				}
-			});
+			waitFor(() -> bob.received.size() == 3);
 			String bodies = bob.received.get(1)[1] + "|" + bob.received.get(2)[1];
 			assertTrue(bodies, bodies.contains("localhost--!Carl;"));
 			assertTrue(bodies, bodies.contains("127.0.0.1--!Bob;"));
@@ -128,13 +120,9 @@ public class JoinTest {
 	private static void bobAnswers(String nameAnswer) throws Exception {
 		assertEquals("Okay;Ann", send("IP", "", "Bob"));
 		waitFor(named("127.0.0.1", "Bob"));
-		try (final Peer bob = new Peer("Bob", nameAnswer)) {
+		try (Peer bob = new Peer("Bob", nameAnswer)) {
 			idle(5000);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return DataClass.getConfirmed() != -1;
-				}
-			});
+			waitFor(() -> DataClass.getConfirmed() != -1);
 			assertEquals("Header;NAME;1;Ann", bob.received.get(0)[0]);
 		}
 		idle(1500);

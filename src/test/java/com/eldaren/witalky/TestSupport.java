@@ -139,7 +139,7 @@ class TestSupport {
 		private final ServerSocket server = new ServerSocket();
 
 		/** name answers "Okay;name"; a NAME is answered with nameAnswer. */
-		Peer(final String name, final String nameAnswer) throws Exception {
+		Peer(String name, String nameAnswer) throws Exception {
 			DataClass.getmListen().StopListening();
 			server.setReuseAddress(true);
 			for (int i = 0;; i++) {
@@ -153,14 +153,12 @@ class TestSupport {
 					Thread.sleep(100);
 				}
 			}
-			new Thread(new Runnable() {
-				public void run() {
-					try {
-						while (true) {
-							answer(server.accept(), name, nameAnswer);
-						}
-					} catch (Exception closed) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						answer(server.accept(), name, nameAnswer);
 					}
+				} catch (Exception closed) {
 				}
 			}).start();
 		}
