@@ -21,9 +21,6 @@ public class ShadowHotspotWifiManager extends ShadowWifiManager {
 
 	@Implementation
 	protected boolean startSoftAp(WifiConfiguration config) {
-		if (config != null) {
-			setWifiApConfiguration(config);
-		}
 		apState = ENABLED;
 		return true;
 	}

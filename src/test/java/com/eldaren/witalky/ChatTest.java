@@ -168,8 +168,8 @@ public class ChatTest {
 		}
 		assertEquals(100, bob.getList().get(0).getPercentage());
 
+		idle(1000);
 		ListView list = (ListView) chat.findViewById(R.id.LstConversations);
-		chatRow(chat, 0);
 		list.performItemClick(null, 0, 0);
 		Intent view = nextActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

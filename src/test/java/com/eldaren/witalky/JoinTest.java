@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,7 +95,7 @@ public class JoinTest {
 
 	private static void assertOnRoomScreen(HandlerActivity room, String name) {
 		ListView list = (ListView) room.findViewById(R.id.LstConversations);
-		android.view.View row = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(name, ((TextView) row.findViewById(R.id.TxtRecMsg)).getText().toString().trim());
 		assertEquals(R.drawable.avataron, shadowOf(((ImageView) row.findViewById(R.id.userimg))
 				.getDrawable()).getCreatedFromResId());

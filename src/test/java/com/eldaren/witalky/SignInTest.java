@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -63,7 +64,7 @@ public class SignInTest {
 		scanFinds("Witalky_Bob");
 		CreateConnection rooms = signIn("Ann");
 		idle(2600);
-		android.widget.ListView list = (android.widget.ListView) rooms.findViewById(R.id.LstSSID);
+		ListView list = (ListView) rooms.findViewById(R.id.LstSSID);
 		TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.TxtRecMsg);
 		assertEquals(21f, row.getTextSize() / rooms.getResources().getDisplayMetrics().scaledDensity, 0.01);
 	}
