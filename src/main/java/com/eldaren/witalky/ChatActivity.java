@@ -38,7 +38,7 @@ public class ChatActivity extends SherlockActivity {
 	MyChatArrayAdapter mAdapter;
 	private boolean isRunning = true;
 	private String AttachedFile = "";
-	private ArrayList<SingleMessage> MainList;
+	private ArrayList<SingleMessage> MainList = new ArrayList<SingleMessage>();
 	
 	
 	

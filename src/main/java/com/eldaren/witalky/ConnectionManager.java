@@ -157,9 +157,9 @@ public class ConnectionManager {
 						}
 					}
 				}catch(Exception e){
-					continue;
+					// The connection failed: give up below
 				}
-				// Connection finished but socket is not connected: give up
+				// Connection failed, or finished but socket is not connected: give up
 				Finish=false;
 				try{
 					ConnectionChannel.close();
@@ -336,7 +336,8 @@ public class ConnectionManager {
 										return;
 									}	
 								}else{
-									ByteBuffer mBytes=ByteBuffer.allocate(100);
+									// Room for a header with a long file name and sender name
+									ByteBuffer mBytes=ByteBuffer.allocate(1024);
 									
 									NumRead=ConnectionChannel.read(mBytes);
 									
@@ -528,7 +529,7 @@ public class ConnectionManager {
 										if(GetData.startsWith("Okay")){
 											String [] NameResponse=GetData.split(";");
 											
-											if(NameResponse[1]!=null){
+											if(NameResponse.length>1){
 												if(!(NameResponse[1].equals(""))){
 													if(DataClass.isServer()){
 														boolean NameIsInF=false;
@@ -624,7 +625,6 @@ public class ConnectionManager {
 		public void run() {
 			boolean Finish=true;
 			
-			// Retries after an exception
 			while(true){
 				try{
 
@@ -674,6 +674,7 @@ public class ConnectionManager {
 							mMessage.setPercentage(100);
 							MustSend=null;
 							SendRest=null;
+							ConnectionChannel.close();
 							ConnectionSelector.close();
 							mThread=null;
 							mThreadFile=null;
@@ -748,6 +749,14 @@ public class ConnectionManager {
 					return;
 				}catch(Exception e1){
 					e1.printStackTrace();
+					// The peer dropped the connection: close it and stop
+					try{
+						ConnectionChannel.close();
+						ConnectionSelector.close();
+						Im.close();
+					}catch(Exception e2){
+					}
+					return;
 				}
 			}
 		}		

@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +34,10 @@ import java.util.concurrent.Callable;
 public class ChatTest {
 
 	private static final File SOURCE = new File("/sdcard/WitalkyTest/photo.jpg");
+	private static final String LONG_NAME =
+			"Holiday photos from the lake house with the whole family, summer two thousand twelve.jpg";
+	private static final File LONG_NAMED = new File("/sdcard/WitalkyTest/" + LONG_NAME);
+	private static final File LARGE = new File("/sdcard/WitalkyTest/film.mp4");
 	private HandlerActivity room;
 	private ClientData bob;
 	private ActivityController<ChatActivity> chatController;
@@ -47,8 +53,9 @@ public class ChatTest {
 
 	@After
 	public void removeFiles() {
-		for (File file : new File[] { SOURCE, SOURCE.getParentFile(), new File("/sdcard/Witalky/photo.jpg"),
-				new File("/sdcard/Witalky/photo-1.jpg") }) {
+		for (File file : new File[] { SOURCE, LONG_NAMED, LARGE, SOURCE.getParentFile(),
+				new File("/sdcard/Witalky/photo.jpg"), new File("/sdcard/Witalky/photo-1.jpg"),
+				new File("/sdcard/Witalky/" + LONG_NAME) }) {
 			file.delete();
 		}
 		String[] left = new File("/sdcard/Witalky").list();
@@ -73,6 +80,13 @@ public class ChatTest {
 	private static void type(Activity chat, String text) {
 		((EditText) chat.findViewById(R.id.EditMsg)).setText(text);
 		chat.findViewById(R.id.BtnSendBroadCast).performClick();
+	}
+
+	/** Attaches a file as FileDialog hands it back. */
+	private static void attach(ChatActivity chat, File file) {
+		chat.findViewById(R.id.BtnAttach).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("RESULT_PATH", file.getPath()));
 	}
 
 	private static Callable<Boolean> sizeIs(List<?> list, int size) {
@@ -175,5 +189,63 @@ public class ChatTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/*", view.getType());
 		assertEquals(SOURCE.getPath(), view.getData().getPath());
+	}
+
+	@Test
+	public void textReachesAPeerWithNoNameAndAChatWithAGonePeerOpens() throws Exception {
+		ChatActivity chat = openChat("127.0.0.1");
+		int connections = threadsIn(ConnectionManager.class).size();
+		try (Peer nameless = new Peer("", "")) {
+			type(chat, "hello");
+			waitFor(sizeIs(nameless.received, 1));
+			assertEquals("hello", nameless.received.get(0)[1]);
+			waitFor(() -> bob.getList().get(0).getDelivery());
+		}
+		// No one takes this one: its connection gives up.
+		type(chat, "anyone there?");
+		Thread.sleep(500); // its thread is under way
+		waitFor(() -> threadsIn(ConnectionManager.class).size() <= connections);
+		assertFalse(bob.getList().get(1).getDelivery());
+
+		// A chat for a peer who is not in the room any more opens empty.
+		Intent gone = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("IP", "localhost");
+		ChatActivity empty = Robolectric.buildActivity(ChatActivity.class, gone).setup().get();
+		idle(2000);
+		assertEquals(0, ((ListView) empty.findViewById(R.id.LstConversations)).getAdapter().getCount());
+	}
+
+	@Test
+	public void longNamedFileArrivesAndFileConnectionsEnd() throws Exception {
+		LONG_NAMED.getParentFile().mkdirs();
+		byte[] data = new byte[1000];
+		new Random(9).nextBytes(data);
+		Files.write(LONG_NAMED.toPath(), data);
+		ChatActivity chat = openChat("127.0.0.1");
+		attach(chat, LONG_NAMED);
+		type(chat, "");
+		waitFor(() -> bob.getList().size() == 2 && bob.getList().get(1).getPercentage() == 100);
+		File saved = new File("/sdcard/Witalky/" + LONG_NAME);
+		assertEquals(saved.getPath(), bob.getList().get(1).getFilePath());
+		assertTrue(Arrays.equals(data, Files.readAllBytes(saved.toPath())));
+
+		int connections = threadsIn(ConnectionManager.class).size();
+		try (Peer carl = new Peer("Carl", "")) {
+			Files.write(SOURCE.toPath(), data);
+			attach(chat, SOURCE);
+			type(chat, "");
+			waitFor(sizeIs(carl.received, 1));
+			assertEquals("ended", carl.received.get(0)[2]);
+
+			// The peer drops a large file midway: the sender stops.
+			try (RandomAccessFile large = new RandomAccessFile(LARGE, "rw")) {
+				large.setLength(16 * 1024 * 1024);
+			}
+			carl.dropAfter = 64 * 1024;
+			attach(chat, LARGE);
+			type(chat, "");
+			Thread.sleep(500); // its thread is under way
+			waitFor(() -> threadsIn(ConnectionManager.class).size() <= connections);
+			assertTrue(bob.getList().get(3).getPercentage() < 100);
+		}
 	}
 }

@@ -17,13 +17,17 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -97,6 +101,35 @@ class TestSupport {
 		assertTrue("timed out", condition.call());
 	}
 
+	/** The threads that are running the code of a class of the app's, such as ConnectionManager. */
+	static List<Thread> threadsIn(Class<?> type) {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : entry.getValue()) {
+				if (frame.getClassName().startsWith(type.getName())) {
+					threads.add(entry.getKey());
+					break;
+				}
+			}
+		}
+		return threads;
+	}
+
+	/** CPU time, in milliseconds, that the threads running a class's code take in one second. */
+	static long cpuMillisPerSecondIn(Class<?> type) throws Exception {
+		List<Thread> threads = threadsIn(type);
+		ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+		long used = 0;
+		for (Thread thread : threads) {
+			used -= cpu.getThreadCpuTime(thread.getId());
+		}
+		Thread.sleep(1000);
+		for (Thread thread : threads) {
+			used += cpu.getThreadCpuTime(thread.getId());
+		}
+		return used / 1000000;
+	}
+
 	/** Sends one message to the app's listener as a peer named from; returns the app's answer. */
 	static String send(String type, String body, String from) throws Exception {
 		Socket socket = connect();
@@ -134,8 +167,10 @@ class TestSupport {
 
 	/** A peer phone at 127.0.0.1:1111, in place of the app's own listener. */
 	static class Peer implements AutoCloseable {
-		/** Each message received, as its header and body. */
+		/** Each message received, as its header, its body and "ended" once the sender closed. */
 		final List<String[]> received = new CopyOnWriteArrayList<String[]>();
+		/** Bytes of a body that the peer takes before it drops the connection with a reset. */
+		volatile int dropAfter = Integer.MAX_VALUE;
 		private final ServerSocket server = new ServerSocket();
 
 		/** name answers "Okay;name"; a NAME is answered with nameAnswer. */
@@ -170,10 +205,21 @@ class TestSupport {
 				boolean isName = fields[1].equals("NAME");
 				socket.getOutputStream().write((isName ? nameAnswer : "Okay;" + name).getBytes());
 				byte[] body = new byte[isName ? 0 : Integer.parseInt(fields[2])];
-				for (int read = 0, n = 0; read < body.length && n >= 0; read += n) {
-					n = Math.max(socket.getInputStream().read(body, read, body.length - read), -1);
+				int wanted = Math.min(body.length, dropAfter);
+				for (int read = 0, n = 0; read < wanted && n >= 0; read += n) {
+					n = Math.max(socket.getInputStream().read(body, read, wanted - read), -1);
 				}
-				received.add(new String[] { header, new String(body) });
+				if (wanted < body.length) {
+					socket.setSoLinger(true, 0);
+					return;
+				}
+				String ended = "open";
+				socket.setSoTimeout(3000);
+				try {
+					ended = socket.getInputStream().read() < 0 ? "ended" : "open";
+				} catch (SocketTimeoutException stillOpen) {
+				}
+				received.add(new String[] { header, new String(body), ended });
 			} finally {
 				socket.close();
 			}
