@@ -93,6 +93,8 @@ public class ListenAndGetSockets {
 						e.printStackTrace();
 						if(Stop)
 							break;
+						// Binding failed, as when the port is taken: try again in a second
+						Thread.sleep(1000);
 						continue;
 					}
 					

@@ -72,6 +72,21 @@ public class RoomsTest {
 	}
 
 	@Test
+	public void listenerWaitsQuietlyWhileThePortIsTaken() throws Exception {
+		CreateConnection rooms = signIn("Ann");
+		try (Peer other = new Peer("Other", "")) {
+			rooms.findViewById(R.id.CreateRoom).performClick();
+			idle(1300);
+			assertNotNull(open(HandlerActivity.class));
+			Thread.sleep(500);
+			long cpu = cpuMillisPerSecondIn(ListenAndGetSockets.class);
+			assertTrue(cpu + " ms", cpu < 100);
+		}
+		// Once the port is free the listener takes it.
+		assertEquals("Okay;Ann", send("MSG", "hi", "Bob"));
+	}
+
+	@Test
 	public void createRoomIsRefusedWhenARoomHasTheName() {
 		scanFinds("Witalky_Ann");
 		CreateConnection rooms = signIn("Ann");
