@@ -184,7 +184,8 @@ public class CreateConnection extends SherlockActivity {
 					mCheckisRun=false;
 					DataClass.setConfirmed(-1);
 					DataClass.setIsServer(false);
-					String SSIDSel=(String) DataClass.getSSIDList().get(position);
+					// The row tapped is the one shown, from the list as of the last refresh.
+					String SSIDSel=List.get(position);
 					DataClass.setmMustConnectedSSID(SSIDSel);
 					// The SSID without its first seven characters keeps the underscore, which
 					// setmRoom strips.

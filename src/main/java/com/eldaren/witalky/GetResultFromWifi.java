@@ -85,9 +85,11 @@ public class GetResultFromWifi extends BroadcastReceiver {
 								}
 
 								// Already on the target network, so no new configuration is added.
+								// Android 4.2 and later give the SSID in double quotes.
 								if (CurrentSSID != null
-										&& CurrentSSID.equals(DataClass
-												.getmMustConnectedSSID())) {// 如果当前网络就是目标
+										&& (CurrentSSID.equals(DataClass
+												.getmMustConnectedSSID()) || CurrentSSID.equals("\""
+												+ DataClass.getmMustConnectedSSID() + "\""))) {// 如果当前网络就是目标
 																			// 返回。
 									return;
 								}

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -164,5 +167,30 @@ public class JoinTest {
 		tap(rooms);
 		bobAnswers("OKAYNAME");
 		assertNotNull(open(HandlerActivity.class));
+	}
+
+	private static void scanDone() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		idle(0);
+	}
+
+	@Test
+	public void tapJoinsTheRoomShownAndAJoinedNetworkIsNotAddedAgain() throws Exception {
+		scanFinds("Witalky_Bob");
+		CreateConnection rooms = signIn("Ann");
+		idle(2600);
+		// A scan finds another room before the list shows it.
+		scanFinds("Witalky_Carl", "Witalky_Bob");
+		scanDone();
+		tap(rooms);
+		assertEquals("Witalky_Bob", DataClass.getmMustConnectedSSID());
+
+		// Once on Bob's network, a scan adds no other copy of it.
+		WifiInfo joined = ShadowWifiInfo.newInstance();
+		shadowOf(joined).setSSID("Witalky_Bob");
+		shadowOf(wifi()).setConnectionInfo(joined);
+		int networks = wifi().getConfiguredNetworks().size();
+		scanDone();
+		assertEquals(networks, wifi().getConfiguredNetworks().size());
 	}
 }
