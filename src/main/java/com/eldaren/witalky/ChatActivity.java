@@ -159,7 +159,7 @@ public class ChatActivity extends SherlockActivity {
 							     intent.setDataAndType(Uri.fromFile(file), "*/*");
 							     startActivity(intent);
 							} else {
-								 Type = Type.substring(Type.lastIndexOf(".")+1, Type.length());
+								 Type = Type.substring(Type.lastIndexOf(".")+1, Type.length()).toLowerCase();
 								 Log.d("Alo", Type);
 								
 								 if (Type.equals("jpeg") || Type.equals("jpg") || Type.equals("png") || Type.equals("PNG")) {
@@ -172,7 +172,7 @@ public class ChatActivity extends SherlockActivity {
 								     Log.d("Alo", "5.5");
 								 } else {
 									 
-									 if (Type.equals("mp4") || Type.equals("wma") || Type.equals("avi") || Type.equals("flv") || Type.equals("wmv")) {
+									 if (Type.equals("mp4") || Type.equals("avi") || Type.equals("flv") || Type.equals("wmv")) {
 									     Log.d("Alo", "6");
 									     Intent intent = new Intent();
 									     intent.setAction(android.content.Intent.ACTION_VIEW);

@@ -216,13 +216,16 @@ public class ConnectionManager {
 												mBytesArray[i]=mBytes.get(i);
 											}
 											
-											String GetData=new String(mBytesArray);
+											// One char a byte until the whole text is in, so a character split
+											// across reads is decoded whole
+											String GetData=new String(mBytesArray, "ISO-8859-1");
 											
 											ReceivedMsg=ReceivedMsg.concat(GetData);
 											
 											AllRec=AllRec+NumRead;
 											
 											if(AllRec==MsgSize){
+												ReceivedMsg=new String(ReceivedMsg.getBytes("ISO-8859-1"));
 												if(Type.equals("MSG")){
 													if(isBroadCast){
 														mMessage=DataClass.AddMsg2BroadCast(IPAddress.getHostAddress(),Type, ReceivedMsg, ISender,true);
@@ -277,6 +280,7 @@ public class ConnectionManager {
 												
 												String GetData=new String(mBytesArray);
 												
+												ConnectionChannel.close();
 												ConnectionSelector.close();
 												return;
 											}else{
@@ -806,7 +810,11 @@ public class ConnectionManager {
 
 			mThreadFile.start();
 		}catch(Exception e){
-			
+			try{
+				ConnectionChannel.close();
+				ConnectionSelector.close();
+			}catch(Exception e1){
+			}
 		}
 	}
 	

@@ -332,6 +332,8 @@ public class CreateConnection extends SherlockActivity {
 	}
 	
 	public void onBackPressed(){
+		RelHandler.removeCallbacks(ReloadList);
+		mHandler.removeCallbacks(mSendNameRunnable);
 		DataClass.reallySignOut();
 		DataClass.setMustSearchWifiOrLock(false);
 		Intent mIntent=new Intent(getApplicationContext(),FirstSettings.class);

@@ -47,9 +47,9 @@ public class DataClass {
 	}
 
 	/**
-	 * Keeps mName, mSSID and mRoom. It turns the hotspot off, turns Wi-Fi on and starts a scan, so
-	 * the receiver rebuilds the SSID list. The search flag is set before the scan so the receiver
-	 * acts on its results.
+	 * Keeps mName, mSSID and mRoom. It stops the listener, turns the hotspot off, turns Wi-Fi on
+	 * and starts a scan, so the receiver rebuilds the SSID list. The search flag is set before the
+	 * scan so the receiver acts on its results.
 	 */
 	public static void reallySignOutExcludeName() {
 		isTriedToConnect = false;
@@ -71,6 +71,9 @@ public class DataClass {
 		isConnecting = false;
 		setMustSearchWifiOrLock(true);
 		setisTriedToConnect(false);
+		if (mListenManager != null) {
+			mListenManager.StopListening();
+		}
 		// getmWifiApManager is used without a null check, so init must already have run.
 		if (getmWifiApManager().isWifiApEnabled()) {
 			getmWifiApManager().setWifiApEnabled(null, false);

@@ -161,7 +161,9 @@ public class HandlerActivity extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		isClosed = false;
-		// Posted immediately so the list fills without waiting 3 seconds.
+		// Posted immediately so the list fills without waiting 3 seconds; a run still pending from
+		// before the stop is dropped, so one loop runs.
+		mHandler.removeCallbacks(mClientForClientRunnable);
 		mHandler.post(mClientForClientRunnable);
 		super.onStart();
 	}

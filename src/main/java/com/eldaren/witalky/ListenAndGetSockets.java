@@ -16,7 +16,7 @@ public class ListenAndGetSockets {
 
 	int Port;
 	private ServerSocketChannel ServerBind;
-	private boolean Stop = false;
+	private volatile boolean Stop = false;
 	private Context context;
 	private ArrayList<String> ClientOfClients;
 	boolean MyBroadCastIsAllowed;

@@ -115,9 +115,9 @@ public class SingleMessage {
 
 	public int getPercentage() {
 		// For our own broadcast, progress covers all recipients. For example, MsgSize 1000, 4
-		// recipients and 2000 transferred give 50. With a zero divisor, 0 transferred gives NaN,
-		// cast to 0, and any bytes give Infinity, cast to Integer.MAX_VALUE.
-		if(IsBroadCast && ISMe)
+		// recipients and 2000 transferred give 50. An empty file or no recipients give the
+		// percentage set at the end of the send instead.
+		if(IsBroadCast && ISMe && MsgSize * NumberOfBroad != 0)
 		{
 			double Per = (AllTransfered * 100.0) / (MsgSize * NumberOfBroad) ;
 			return (int)Per;
