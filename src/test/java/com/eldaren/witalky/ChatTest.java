@@ -234,7 +234,7 @@ public class ChatTest {
 			attach(chat, SOURCE);
 			type(chat, "");
 			waitFor(sizeIs(carl.received, 1));
-			assertEquals("ended", carl.received.get(0)[2]);
+			waitFor(() -> carl.received.get(0)[2].equals("ended"));
 
 			// The peer drops a large file midway: the sender stops.
 			try (RandomAccessFile large = new RandomAccessFile(LARGE, "rw")) {

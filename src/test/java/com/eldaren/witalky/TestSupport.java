@@ -167,7 +167,7 @@ class TestSupport {
 
 	/** A peer phone at 127.0.0.1:1111, in place of the app's own listener. */
 	static class Peer implements AutoCloseable {
-		/** Each message received, as its header, its body and "ended" once the sender closed. */
+		/** Each message received, as its header, its body and "ended" once the sender has closed. */
 		final List<String[]> received = new CopyOnWriteArrayList<String[]>();
 		/** Bytes of a body that the peer takes before it drops the connection with a reset. */
 		volatile int dropAfter = Integer.MAX_VALUE;
@@ -213,13 +213,15 @@ class TestSupport {
 					socket.setSoLinger(true, 0);
 					return;
 				}
-				String ended = "open";
+				String[] message = { header, new String(body), "open" };
+				received.add(message);
 				socket.setSoTimeout(3000);
 				try {
-					ended = socket.getInputStream().read() < 0 ? "ended" : "open";
+					if (socket.getInputStream().read() < 0) {
+						received.set(received.indexOf(message), new String[] { header, message[1], "ended" });
+					}
 				} catch (SocketTimeoutException stillOpen) {
 				}
-				received.add(new String[] { header, new String(body), ended });
 			} finally {
 				socket.close();
 			}
