@@ -125,10 +125,9 @@ public class ChatActivity extends SherlockActivity {
 		    	// never closes the activity.
 		    	try {
 		    		Log.d("Alo", "1");
-			    	int SelectedItem = position;
 			    	 Log.d("Alo", "2");
 			    	 // position indexes List, which mirrors MainList as of the last poll.
-			    	 SingleMessage mMessage = List.get(SelectedItem);
+			    	 SingleMessage mMessage = List.get(position);
 			    	 
 			    	 // Tapping a text message does nothing; only file entries open.
 			    	 if (!mMessage.getIsMessage()) {
@@ -369,10 +368,6 @@ public class ChatActivity extends SherlockActivity {
 		if (Name.equals("BroadCast")) {
 			sendMsgBroadcast(_Type, _Msg);
 		} else {
-			if (!AttachedFile.equals("")) {
-				
-			} 
-			
 				SingleMessage mMessage = DataClass.AddMsg2Client(IP, _Type, _Msg, true, false);
 				ConnectionManager cnMsg = new ConnectionManager(null, IP, 1111, _Type, _Msg, DataClass.getmName(), getApplicationContext(), mMessage, false);
 				cnMsg.run();
@@ -381,10 +376,6 @@ public class ChatActivity extends SherlockActivity {
 	
 	public void sendMsgBroadcast(String _Type, String _Msg) {
 		try {
-			if (!AttachedFile.equals("")) {
-				
-			}
-			
 			String mName = DataClass.getmName();
 			if (DataClass.isServer()) {
 				// A server sends under its SSID instead of the user name.

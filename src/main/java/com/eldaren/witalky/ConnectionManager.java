@@ -124,8 +124,7 @@ public class ConnectionManager {
 								Header=Header.concat(TypeFile).concat(";").concat(String.valueOf(MsgSize)).concat(";").concat(Name);
 							}
 							
-							byte[] SendGood=new byte[Header.length()];
-							SendGood=Header.getBytes();
+							byte[] SendGood=Header.getBytes();
 							
 							ByteBuffer mBytes=ByteBuffer.allocate(SendGood.length);
 							mBytes.put(SendGood);					
@@ -191,7 +190,7 @@ public class ConnectionManager {
 					Set<SelectionKey> keys=ConnectionSelector.selectedKeys();
 					Iterator<SelectionKey> it=keys.iterator();
 					while(it.hasNext()){
-						SelectionKey SelKey=(SelectionKey)it.next();
+						SelectionKey SelKey=it.next();
 						it.remove();
 						
 						if(SelKey.isValid()&&SelKey.isReadable()){
@@ -273,13 +272,6 @@ public class ConnectionManager {
 											}
 										}else{
 											if(Type.equals("NAME")){
-												byte[] mBytesArray=new byte[NumRead];
-												for(int i=0;i<NumRead;i++){
-													mBytesArray[i]=mBytes.get(i);
-												}
-												
-												String GetData=new String(mBytesArray);
-												
 												ConnectionChannel.close();
 												ConnectionSelector.close();
 												return;
@@ -384,8 +376,7 @@ public class ConnectionManager {
 													if(NameIsIn){
 														String Send2Cancel="CANCELNAME";
 														
-														byte[] SendCancel= new byte[Send2Cancel.length()];
-														SendCancel=Send2Cancel.getBytes();												
+														byte[] SendCancel=Send2Cancel.getBytes();												
 														
 														ByteBuffer mBytes2=ByteBuffer.allocate(SendCancel.length);
 														mBytes2.put(SendCancel);
@@ -404,8 +395,7 @@ public class ConnectionManager {
 														
 														String Send2Cancel="OKAYNAME";
 														
-														byte[] SendCancel= new byte[Send2Cancel.length()];
-														SendCancel=Send2Cancel.getBytes();												
+														byte[] SendCancel=Send2Cancel.getBytes();												
 														
 														ByteBuffer mBytes2=ByteBuffer.allocate(SendCancel.length);
 														mBytes2.put(SendCancel);
@@ -436,7 +426,6 @@ public class ConnectionManager {
 												int NameIndex=1;
 												
 												String ChangedType=Type;
-												int NowFile=(int)mFile.length();
 												
 												// Append -1, -2, ... until the file name is free
 												while(mFile.isFile()){
@@ -453,9 +442,7 @@ public class ConnectionManager {
 													}else{
 														Type=ChangedType.concat("-"+NameIndex++);
 													}			
-													mFile=null;
 													mFile=new File(Type);
-													NowFile=(int)mFile.length();
 												}
 												mFile.createNewFile();
 												
@@ -464,7 +451,7 @@ public class ConnectionManager {
 											
 											HeaderReceived=true;												
 													
-											String ToRespons=("Okay;");
+											String ToRespons="Okay;";
 											
 											String Name=DataClass.getmName();
 											if(DataClass.isServer()){
@@ -473,8 +460,7 @@ public class ConnectionManager {
 											
 											ToRespons=ToRespons.concat(Name);												
 													
-											byte[] SendGood=new byte[ToRespons.length()];
-											SendGood=ToRespons.getBytes();
+											byte[] SendGood=ToRespons.getBytes();
 											
 											ByteBuffer mBytes3=ByteBuffer.allocate(SendGood.length);
 											mBytes3.put(SendGood);					
@@ -559,8 +545,7 @@ public class ConnectionManager {
 												ResponseReceived=true;		
 												String ToRespons=MsgBody;
 												
-												byte[] SendGood=new byte[ToRespons.length()];
-												SendGood=ToRespons.getBytes();
+												byte[] SendGood=ToRespons.getBytes();
 												
 												ByteBuffer mBytes2=ByteBuffer.allocate(SendGood.length);
 												mBytes2.put(SendGood);					
@@ -601,11 +586,7 @@ public class ConnectionManager {
 						}						
 					}
 					
-					if(NumRead>0){
-						Thread.sleep(10);
-					}else{
-						Thread.sleep(10);
-					}
+					Thread.sleep(10);
 				}catch(Exception e){
 					// If closing fails the loop keeps running
 					try{
@@ -636,7 +617,6 @@ public class ConnectionManager {
 
 						
 						if(SentInLastTry!=AmountMustSend){
-							SendRest=null;
 							SendRest=new byte[AmountMustSend-SentInLastTry];
 							
 							int SendCounter=0;
@@ -694,8 +674,6 @@ public class ConnectionManager {
 						}else{
 							AmountMustSend=(int) (MsgSize-CurrentSent);
 						}
-						MustSend=null;
-						
 						MustSend=new byte[AmountMustSend];												
 					
 						SentInLastTry=0;
@@ -784,9 +762,9 @@ public class ConnectionManager {
 	public boolean isInDataClass(String _IP, String _Name){
 		try{
 			for(int i=0;i<DataClass.getmClients().size();i++){
-				if(_IP.equals(((ClientData)DataClass.getmClients().get(i)).getIP())){
-					((ClientData)DataClass.getmClients().get(i)).setOnline(1);
-					((ClientData)DataClass.getmClients().get(i)).setName(_Name);
+				if(_IP.equals(DataClass.getmClients().get(i).getIP())){
+					DataClass.getmClients().get(i).setOnline(1);
+					DataClass.getmClients().get(i).setName(_Name);
 					return true;
 				}
 			}
@@ -853,12 +831,6 @@ public class ConnectionManager {
 						MsgSize=mFile.length();
 						mMessage.setMsgSize(MsgSize);
 						mFile=null;
-
-						try{
-							mFile=null;
-						}catch(Exception e){
-							e.printStackTrace();
-						}
 
 					}catch(Exception e){
 					}

@@ -42,7 +42,7 @@ public class CreateConnection extends SherlockActivity {
 		public void run() {
 			boolean isExist=false;
 			for(int i=0;i<DataClass.getSSIDList().size();i++){
-				String SSIDName = (String) DataClass.getSSIDList().get(i);
+				String SSIDName = DataClass.getSSIDList().get(i);
 				// Drops the 8-character "Witalky_" prefix of each scanned SSID before comparing
 				// with the chosen name.
 				SSIDName=SSIDName.substring(8, SSIDName.length());
@@ -85,7 +85,7 @@ public class CreateConnection extends SherlockActivity {
 			List.clear();
 			if(DataClass.getSSIDList().size()!=0){
 			for(int i=0;i<DataClass.getSSIDList().size();i++){
-				List.add((String) DataClass.getSSIDList().get(i));
+				List.add(DataClass.getSSIDList().get(i));
 			}
 			mAdapter.notifyDataSetChanged();
 			RelHandler.postDelayed(ReloadList, 2500);
@@ -145,7 +145,7 @@ public class CreateConnection extends SherlockActivity {
 						startActivity(mIntent);
 						MyFinish();
 					}else
-						if(mDialog!=null && mDialog!=null && mDialog.isShowing())
+						if(mDialog!=null && mDialog.isShowing())
 							   mHandler.postDelayed(mCheckForName,1500);
 			}
 			 
@@ -240,7 +240,7 @@ public class CreateConnection extends SherlockActivity {
 				 	Log.d("ON","SEND2");
 					// Sends the name to the first known client on port 1111. run() is called
 					// directly, so it executes on this handler's thread.
-					ConnectionManager cn=new ConnectionManager(null, ((ClientData) DataClass.getmClients().get(0)).getIP(), 1111, "NAME", " ",
+					ConnectionManager cn=new ConnectionManager(null, DataClass.getmClients().get(0).getIP(), 1111, "NAME", " ",
 							DataClass.getmName(), context, null, false);					
 						cn.run();
 						// mCheckisRun keeps a single mCheckForName polling chain however many

@@ -121,9 +121,8 @@ public class GetResultFromWifi extends BroadcastReceiver {
 								// Clients are marked offline before switching networks, because
 								// existing connections drop.
 								DataClass.setOffAll();
-								int netId = 0;
 								// Add the new wifi config.
-								netId = DataClass.getmWifiManager().addNetwork(
+								int netId = DataClass.getmWifiManager().addNetwork(
 										wc);
 								// Enable the network.
 								DataClass.getmWifiManager().enableNetwork(netId,
