@@ -327,10 +327,10 @@ public class ChatActivity extends SherlockActivity {
 	
 	public void startFileManager() {
 	    Intent intent = new Intent(getBaseContext(), FileDialog.class);
-	    intent.putExtra("START_PATH", "/sdcard");
+	    intent.putExtra(FileDialog.START_PATH, "/sdcard");
 
 	    //can user select directories or not
-	    intent.putExtra("CAN_SELECT_DIR", true);
+	    intent.putExtra(FileDialog.CAN_SELECT_DIR, true);
 
 	    startActivityForResult(intent, 1);
 	}
@@ -348,7 +348,7 @@ public class ChatActivity extends SherlockActivity {
 	   System.out.println("Loading...");
 	  }
 	  
-	  String filePath = data.getStringExtra("RESULT_PATH");
+	  String filePath = data.getStringExtra(FileDialog.RESULT_PATH);
 
 		final TextView mTxtAttach = (TextView)findViewById(R.id.TxtAttach);
 		final  ImageView mImgAttach = (ImageView)findViewById(R.id.ImgAttach);

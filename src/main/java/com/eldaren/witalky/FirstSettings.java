@@ -57,7 +57,7 @@ public class FirstSettings extends Activity {
 		
 		try {
 			// setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				((RelativeLayout) findViewById(R.id.RltFirst))
 						.setBackgroundDrawable(getResources().getDrawable(
 								R.drawable.loginbackground));
@@ -151,8 +151,7 @@ public class FirstSettings extends Activity {
 					mEditNick.requestFocus();
 					InputMethodManager inputMethodManager = (InputMethodManager) getApplicationContext()
 							.getSystemService(INPUT_METHOD_SERVICE);
-					// Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-					inputMethodManager.showSoftInput(mEditNick, 1);
+					inputMethodManager.showSoftInput(mEditNick, InputMethodManager.SHOW_IMPLICIT);
 				}
 			});
 
