@@ -18,7 +18,7 @@ import java.util.Set;
 public class ConnectionManager {
 	private SocketChannel ConnectionChannel; 
 	private Selector ConnectionSelector;
-	private FileInputStream Im;
+	private FileInputStream mFileStream;
 	
 	int ResponseWait=0;
 	
@@ -393,15 +393,15 @@ public class ConnectionManager {
 													}else{
 														DataClass.setName4Client(IPAddress.getHostAddress(), mName);
 														
-														String Send2Cancel="OKAYNAME";
+														String Send2Okay="OKAYNAME";
 														
-														byte[] SendCancel=Send2Cancel.getBytes();												
+														byte[] SendOkay=Send2Okay.getBytes();												
 														
-														ByteBuffer mBytes2=ByteBuffer.allocate(SendCancel.length);
-														mBytes2.put(SendCancel);
+														ByteBuffer mBytes2=ByteBuffer.allocate(SendOkay.length);
+														mBytes2.put(SendOkay);
 														mBytes2.flip();
 														
-														if(ConnectionChannel.write(mBytes2)==SendCancel.length){												
+														if(ConnectionChannel.write(mBytes2)==SendOkay.length){												
 															ConnectionChannel.close();
 															ConnectionSelector.close();
 															mThread=null;
@@ -678,7 +678,7 @@ public class ConnectionManager {
 					
 						SentInLastTry=0;
 
-						Im.read(MustSend, 0, AmountMustSend);									
+						mFileStream.read(MustSend, 0, AmountMustSend);									
 						
 						ByteBuffer mByteBuffer=ByteBuffer.allocate(AmountMustSend);
 						
@@ -712,8 +712,8 @@ public class ConnectionManager {
 							}else{
 								FileData=null;
 								mFile=null;
-								Im.close();
-								Im=null;							
+								mFileStream.close();
+								mFileStream=null;							
 							}
 						}
 											
@@ -735,7 +735,7 @@ public class ConnectionManager {
 					try{
 						ConnectionChannel.close();
 						ConnectionSelector.close();
-						Im.close();
+						mFileStream.close();
 					}catch(Exception e2){
 					}
 					return;
@@ -782,7 +782,7 @@ public class ConnectionManager {
 		try{
 			mFile=new File(Type);
 			
-			Im=new FileInputStream(mFile);
+			mFileStream=new FileInputStream(mFile);
 			
 			ResponseReceived=true;	
 

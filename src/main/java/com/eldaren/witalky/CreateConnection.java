@@ -28,7 +28,7 @@ public class CreateConnection extends SherlockActivity {
 	Handler RelHandler=new Handler();
 	private Context context=this;
 	private int TimeoutCount=0;
-	private boolean iSNameReceived=false;
+	private boolean isNameReceived=false;
 	private boolean IsTimeout=false;
 	private Handler mHandler = new Handler();
 	private Handler mTimeoutHandler = new Handler();
@@ -59,7 +59,7 @@ public class CreateConnection extends SherlockActivity {
 				DataClass.setConfirmed(1);	
 				 beAServer();
 			}else{
-				iSNameReceived=true;
+				isNameReceived=true;
 				Toast.makeText(context, "This room is already exist,choose another room name!", Toast.LENGTH_LONG).show();
 				DataClass.setisTriedToConnect(false);	
 				DataClass.signOut();
@@ -119,10 +119,10 @@ public class CreateConnection extends SherlockActivity {
 	Runnable mCheckForName=new Runnable() {
 		@Override
 		public void run() {
-			if(!iSNameReceived && !IsTimeout){
+			if(!isNameReceived && !IsTimeout){
 				if(DataClass.getConfirmed()==1){
-					if(!iSNameReceived){
-					iSNameReceived=true;
+					if(!isNameReceived){
+					isNameReceived=true;
 					Intent mIntent=new Intent(getApplicationContext(), HandlerActivity.class);
 					startActivity(mIntent);
 					Intent nIntent=new Intent(getApplicationContext(),WiTalky.class);
@@ -137,7 +137,7 @@ public class CreateConnection extends SherlockActivity {
 				}
 				else{
 					if(DataClass.getConfirmed()==0){
-						iSNameReceived=true;
+						isNameReceived=true;
 						Toast.makeText(context, "This name is reserved,choose another!", Toast.LENGTH_LONG).show();
 						DataClass.setisTriedToConnect(false);
 						DataClass.signOut();
@@ -180,7 +180,7 @@ public class CreateConnection extends SherlockActivity {
 					// earlier attempt's count or flags do not carry over.
 					IsTimeout=false;
 					TimeoutCount=0;
-					iSNameReceived=false;
+					isNameReceived=false;
 					mCheckisRun=false;
 					DataClass.setConfirmed(-1);
 					DataClass.setIsServer(false);
@@ -233,7 +233,7 @@ public class CreateConnection extends SherlockActivity {
 				
 			}
 			else
-			if(!iSNameReceived && DataClass.getConfirmed()!=1){
+			if(!isNameReceived && DataClass.getConfirmed()!=1){
 				
 				Log.d("ON","SENDX");
 				if(DataClass.getmClients().size()!=0){

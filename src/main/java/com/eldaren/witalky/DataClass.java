@@ -20,7 +20,7 @@ public class DataClass {
 			"BroadCast");
 
 	// static data
-	private static WifiAPManager mWifiAPManger;
+	private static WifiAPManager mWifiAPManager;
 	private static WifiManager mWifiManager;
 	private static ListenAndGetSockets mListenManager;
 	private static Context mContext;
@@ -298,8 +298,8 @@ public class DataClass {
 				// Listens on port 1111.
 				mListenManager = new ListenAndGetSockets(1111, mContext);
 			}
-			if (mWifiAPManger == null) {
-				mWifiAPManger = new WifiAPManager(mContext);
+			if (mWifiAPManager == null) {
+				mWifiAPManager = new WifiAPManager(mContext);
 			}
 		} catch (Exception e) {
 
@@ -352,10 +352,10 @@ public class DataClass {
 	public static SingleMessage AddMsg2BroadCast(String _IP, String _Type,
 			String _Msg, boolean _isMe, boolean _isBroadCast) {
 		try {
-			SingleMessage mSigleMessage = MyBroadCastClient.AddMsg(_IP, _Type,
+			SingleMessage mSingleMessage = MyBroadCastClient.AddMsg(_IP, _Type,
 					_Msg, _isMe, _isBroadCast);
-			mSigleMessage.setIsBroadCast(true);
-			return mSigleMessage;
+			mSingleMessage.setIsBroadCast(true);
+			return mSingleMessage;
 		} catch (Exception e) {
 			return null;
 		}
@@ -381,7 +381,7 @@ public class DataClass {
 	}
 
 	public static WifiAPManager getmWifiApManager() {
-		return mWifiAPManger;
+		return mWifiAPManager;
 	}
 
 	public static void setContext(Context _context) {

@@ -35,7 +35,7 @@ public class ListenAndGetSockets {
 	
 	}
 
-	Runnable mRunnable2 = new Runnable() {
+	Runnable mBindRunnable = new Runnable() {
 		public void run() {
 			try
 			{
@@ -70,8 +70,8 @@ public class ListenAndGetSockets {
 
 			
 			// Never set false; the loop ends only through a break once Stop is true.
-			boolean isClosed = true;
-			while (isClosed) {
+			boolean isListening = true;
+			while (isListening) {
 				
 				try {
 					try {

@@ -40,7 +40,7 @@ class TestSupport {
 			DataClass.getmListen().StopListening();
 		}
 		DataClass.reallySignOutExcludeWifi();
-		for (String name : new String[] { "mWifiAPManger", "mWifiManager", "mListenManager" }) {
+		for (String name : new String[] { "mWifiAPManager", "mWifiManager", "mListenManager" }) {
 			Field field = DataClass.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, null);
