@@ -238,8 +238,8 @@ public class CreateConnection extends SherlockActivity {
 				Log.d("ON","SENDX");
 				if(DataClass.getmClients().size()!=0){
 				 	Log.d("ON","SEND2");
-					// Sends the name to the first known client on port 1111. run() is called
-					// directly, so it executes on this handler's thread.
+					// Sends the name to the first known client on port 1111. The constructor
+					// starts the connection's own threads; run() does nothing.
 					ConnectionManager cn=new ConnectionManager(null, DataClass.getmClients().get(0).getIP(), 1111, "NAME", " ",
 							DataClass.getmName(), context, null, false);					
 						cn.run();

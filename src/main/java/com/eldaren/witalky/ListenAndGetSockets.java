@@ -104,8 +104,8 @@ public class ListenAndGetSockets {
 					if (NewSocket != null) {
 
 						ConnectionManager mConnectionManager = new ConnectionManager(NewSocket, "", 0, "", "", "", context,null,false);
-						// run() is called directly, so it executes on this accept thread before
-						// the next accept.
+						// The constructor starts the connection's own threads; run() does
+						// nothing.
 						mConnectionManager.run();
 					}
 					if(!Stop)
