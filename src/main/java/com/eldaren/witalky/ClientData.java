@@ -14,7 +14,7 @@ public class ClientData {
 	
 	private String Name="";
 	
-	private int isOnline = 0;
+	private int OnlineState = 0;
 	
 	private boolean HasOffline = false;
 	
@@ -118,15 +118,15 @@ public class ClientData {
 	 */
 	public void setOnline(int _online) {
 		if (_online>0) {
-			isOnline=0;
+			OnlineState=0;
 		} else {
 		
-			isOnline = isOnline +_online;
+			OnlineState = OnlineState +_online;
 		}
 	}
 	
 	public int getOnline() {
-		return isOnline;
+		return OnlineState;
 	}
 	
 	public void setIP(String _IP) {

@@ -182,7 +182,7 @@ public class HandlerActivity extends SherlockActivity {
 				for(int i=0 ; i< DataClass.getmClients().size() ; i++)
 				{
 					String IP, Name;
-					int getOnline;
+					int OnlineState;
 					boolean HasOffline;
 					boolean isOpen;
 					// Every field read rechecks the entry, and a null at any point skips that
@@ -196,7 +196,7 @@ public class HandlerActivity extends SherlockActivity {
 					else
 						continue;
 					if(DataClass.getmClients().get(i) != null)
-						getOnline = DataClass.getmClients().get(i).getOnline();
+						OnlineState = DataClass.getmClients().get(i).getOnline();
 					else
 						continue;
 					if(DataClass.getmClients().get(i) != null)
@@ -208,12 +208,12 @@ public class HandlerActivity extends SherlockActivity {
 					else
 						continue;
 					// Online values from -3 upward are listed; the adapter shows only 0 as online.
-					if(Name != null && !Name.equals("") && IP != null && !IP.equals("") && getOnline >= -3)
+					if(Name != null && !Name.equals("") && IP != null && !IP.equals("") && OnlineState >= -3)
 					{
 						ClientData mClient = new ClientData(IP,Name);
 						mClient.setIsOpen(isOpen);
 						mClient.setHasOffline(HasOffline);
-						mClient.setOnline(getOnline);	
+						mClient.setOnline(OnlineState);	
 						List.add(mClient);
 					}
 				}
