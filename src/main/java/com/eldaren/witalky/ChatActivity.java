@@ -161,7 +161,7 @@ public class ChatActivity extends SherlockActivity {
 								 Type = Type.substring(Type.lastIndexOf(".")+1, Type.length()).toLowerCase();
 								 Log.d("Alo", Type);
 								
-								 if (Type.equals("jpeg") || Type.equals("jpg") || Type.equals("png") || Type.equals("PNG")) {
+								 if (Type.equals("jpeg") || Type.equals("jpg") || Type.equals("png")) {
 								     Log.d("Alo", "5");
 								     Intent intent = new Intent();
 								     intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -191,7 +191,7 @@ public class ChatActivity extends SherlockActivity {
 											
 											
 											
-												if (Type.equals("html") || Type.equals("HTML")) {
+												if (Type.equals("html")) {
 													Log.d("Alo", "8");
 												     Intent intent = new Intent();
 												     intent.setAction(android.content.Intent.ACTION_VIEW);
